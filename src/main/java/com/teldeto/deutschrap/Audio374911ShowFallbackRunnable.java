@@ -1,0 +1,32 @@
+package com.teldeto.deutschrap;
+
+/**
+ * Shows the track-info dialog with only the item's title and description, clearing artist, album,
+ * year and shoutcast.
+ */
+final class Audio374911ShowFallbackRunnable implements
+	Runnable {
+	private final Audio374911 owner;
+	final AudioItem item;
+	
+	Audio374911ShowFallbackRunnable(Audio374911 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.clearPendingTrackInfo();
+		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoTitle = item.title;			// default to the title from the item since we don't have any track info
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.populateTrackInfoFields();
+		this.owner.trackInfoShowing = true;
+		this.owner.showDialog(2);
+	}
+}

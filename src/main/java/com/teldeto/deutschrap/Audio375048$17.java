@@ -1,0 +1,47 @@
+package com.teldeto.deutschrap;
+
+/** ID3 Tag task listener handling the success state. */
+final class Audio375048$17 implements Id3TagListener {
+	final Audio375048 audio;
+  final AudioItem item ;
+
+  Audio375048$17 ( Audio375048 audio, AudioItem item ) {
+    
+    this.audio = audio;
+    this.item = item ;
+  }
+
+  @Override
+  public final void onTagLoaded ( final Id3Tag id3 ) {
+      
+      // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
+      audio.removeDialog(3);
+
+      audio.prepareTrackInfo();
+      
+      // create new track info strings
+      audio.trackInfoTitle = item.title;
+      if(id3 != null) {
+          audio.trackInfoArtist = id3.artist;
+          audio.trackInfoAlbum = id3.album;
+          audio.trackInfoYear = id3.year;
+      } else {
+          
+          // Without ID3 data the fields are blanked so values from a previous track are not shown.
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+      }
+      
+      // The Shoutcast field is always cleared because this info comes from the item and its tag,
+      // not a stream.
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.refreshTrackInfoViews();
+
+      audio.showingTrackInfo = true;
+      audio.updateTrackInfoDialog();
+      audio.showDialog(2);
+  }
+
+}

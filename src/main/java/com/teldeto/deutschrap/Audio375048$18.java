@@ -1,0 +1,36 @@
+package com.teldeto.deutschrap;
+
+/** Shows the track info without ID3 tag data. */
+final class Audio375048$18 implements Runnable {
+	final Audio375048 audio;
+  final AudioItem item ;
+  Audio375048$18 ( final Audio375048 audio, AudioItem item ) {
+
+    this.audio = audio;
+    this.item = item ;
+  }
+
+  @Override
+  public final void run () {
+      
+      // This runs when no ID3 tag is available: only the title and description come from the item,
+      // and all tag fields are blank.
+      audio.removeDialog(3);
+
+      audio.prepareTrackInfo();
+      audio.updateTrackInfoDialog();
+      
+      // create new track info strings
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.refreshTrackInfoViews();
+
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+  }
+
+}
