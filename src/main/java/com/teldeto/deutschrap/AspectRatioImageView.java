@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs,
 	            final int defaultStyle) {
 		super(context, attrs, defaultStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Attribute 0 is a bit set. Bit 1 derives the height from the width, and bit 2 derives the
 		// width from the height. With both bits set, the drawable is fitted inside the allowed
 		// box. A missing attribute reads as 0, so the view measures like a plain ImageView.

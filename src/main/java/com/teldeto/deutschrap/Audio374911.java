@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -364,7 +363,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String share = this.buildNowPlayingText(audioItem);
                             if (share.length() == 0) {
-                                share = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.defaultColor));
+                                share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -385,7 +384,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         this.pendingItem = audioItem;
                         // Opens the progress dialog (id 3). onPrepareDialog starts the metadata
                         // fetch, and showTrackInfo then swaps it for the info dialog (id 2).
@@ -400,7 +399,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     // Downloads only apply to downloadable items that are not live streams. Any
                     // other item is ignored, but the selection is still consumed by returning
                     // true.
-                    if (audioItem != null && audioItem.isDownload() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Every PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flags 0 returns an already existing PendingIntent when the request
                         // code and intent match, and extras are not compared. A reused code could
@@ -431,10 +430,10 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent on the application context, with
                             // AUTOPLAY true and the play PendingIntent attached.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+                                this.cacheService.enqueueDownload(audioItem.url, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.teldeto.deutschrap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.teldeto.deutschrap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.teldeto.deutschrap.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 this.startService(downloadIntent);
@@ -451,12 +450,12 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 // menu item selected to download
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownload() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(audioItem.uri);
+                            this.cacheService.downloadFile(audioItem.url);
                         } else {
                             intent = new Intent("com.teldeto.deutschrap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.teldeto.deutschrap.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -468,7 +467,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -521,12 +520,12 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setPosition(this.playlist.getUrl(index), 0);
                         }
                         didIt = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setPosition(this.playlist.getUrl(index), 0);
                             didIt = true;
                         }
                     }
@@ -547,10 +546,10 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         // Deleting goes to a bound cache service directly, otherwise through a
                         // DELETE intent.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.teldeto.deutschrap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                         }
                         return true;
@@ -625,7 +624,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet resolved.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppIdentity.getDefault(this);
+            this.defaultColor = AppIdentity.getAppNameId(this);
         }
 
         // track info state
@@ -695,7 +694,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 loadedBuilder.playbackOrder = this.getShuffleMode();
                 loadedBuilder.repeatMode = this.getRepeatMode();
-                loadedBuilder.activityClassName = this.getClass().getName();
+                loadedBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -736,21 +735,21 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 // Track Info
                 LayoutInflater inflateHelper = LayoutInflater.from(this);
                 this.trackInfoView = inflateHelper.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 // Getting Track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -869,12 +868,12 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         share = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         // append the item url
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item2.uri;
+                        share += item2.url;
                     }
                 } else {
                     // nothing is playing, so just indicate the current track if available
@@ -884,7 +883,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app label.
                 if (share.length() == 0) {
-                    share = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.defaultColor));
+                    share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1103,19 +1102,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 // A live stream's metadata is fetched only if its url is not the one recorded in
                 // lastBadUrl. A url already known as bad shows the info at once with empty
                 // metadata.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // streaming metadata
-                    if (this.isUrlNew(item.uri)) {
+                    if (this.isUrlNew(item.url)) {
                         this.pendingItem = item;
-                        InfoLoadTask.LiveStreamResponseListener liveResponseListener = new InfoLoadTask.LiveStreamResponseListener() {
-                            @Override
-                            public void onStreamInfoResponse(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveResponseListener);
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio374911MetadataListener(this, item));
                         this.metadataTask = liveTask;
-                        liveTask.execute(item.uri);
+                        liveTask.execute(item.url);
                     } else {
                         // we already know it's bad
                         this.showTrackInfo(item, StreamMetadata.empty());
@@ -1123,12 +1116,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // podcast metadata
                     this.pendingItem = item;
-                    InfoLoadTask.ResponseListener responseListener = new InfoLoadTask.ResponseListener() {
-                        @Override
-                        public void onInfoResponse(MediaMetadataRetriever result) {
-                            showTrackInfo(item, (StreamMetadata) null);
-                        }
-                    };
+                    TrackInfoCallback responseListener = new Audio374911TrackInfoCallback(this, item);
                     // Asset paths are prefixed with the playlist folder. Example: folder "audio"
                     // and uri "a.mp3" open "audio/a.mp3"; an empty or null folder opens the uri
                     // unchanged.
@@ -1137,7 +1125,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(responseListener);
                         this.metadataTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1145,26 +1133,21 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(this.getAssets().openFd(fileName));
                         } catch (IOException ex) {
                             // Any IOException, such as a missing asset, clears the task and the
-                            // pending item and removes the progress dialog.
+                            // pending item, removes the progress dialog and tells the user.
                             ex.printStackTrace();
                             this.metadataTask = null;
                             this.pendingItem = null;
                             // Removal is posted because this runs inside showDialog(3). Posting
                             // lets that call finish before the dialog is removed.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio374911.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio374911ErrorToastRunnable(this));
                             }
                         }
                     } else {
                         // remote metadata
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(responseListener);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(item.uri);
+                        remoteTask.execute(item.url);
                     }
                 }
             } else {
@@ -1262,9 +1245,9 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react. EXPANDED expands again, SAVED reloads with the 24 h maximum
         // age, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.restart();
             // act on the playlist manager's current status
-            PlaylistStatus status = Audio374911_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio374911_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1334,6 +1317,8 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.teldeto.deutschrap.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind to the cache service
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // create and register the player service receiver
         if (this.audioReceiver == null) {
             // All three receivers go through LocalBroadcastManager, so they only get broadcasts
@@ -1396,6 +1381,9 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // unbind from the cache service
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         // unregister the player service receiver
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1416,6 +1404,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        this.stopBlinking();
     }
 
     @Override
@@ -1622,6 +1611,9 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
             Audio374911.this.cacheBound = true;
             Audio374911.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio374911.this.cacheService.loadAndMerge("Audio374911_cache.dat");
+            Audio374911.this.cacheSyncTask = new CacheSyncTask();
+            Audio374911.this.cacheSyncTask.activity = Audio374911.this;
+            Audio374911.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1774,7 +1766,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOf(audioItem.url);
                             }
                         } else {
                             index = -1;
@@ -1788,7 +1780,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 }
                 // The local list takes the service's playback state, which savePlaylistState later
                 // stores as playerState.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.resumePosition = 0;
@@ -1806,9 +1798,9 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
             // (C, A)"; with nothing else, just "T".
             if (title == null || title.length() <= 0) {
                 // show the filename
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title != null && title.length() > 0) {
-                    current = audioItem.uri;
+                    current = audioItem.url;
                 }
             } else {
                 current = title;
@@ -1839,12 +1831,12 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     current += ")";
                 }
                 // Streams get their uri appended after a space, such as "T (P) U".
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     // indicate a stream
                     if (current.length() > 0) {
                         current += " ";
                     }
-                    current += audioItem.uri;
+                    current += audioItem.url;
                 }
             }
         }
@@ -2018,7 +2010,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Task and pending item are cleared before posting, so onSaveInstanceState no longer saves
         // an item and onDestroy has nothing to cancel.
         this.metadataTask = null;
@@ -2060,7 +2052,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     Audio374911.this.showDialog(2);
-                    isUrlNew(item.uri);
+                    isUrlNew(item.url);
                 }
             });
         }
@@ -2389,7 +2381,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     // Live streams cannot be set as a sound.
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         // live streams can't be set as a sound
                         String rejection = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(this, rejection, Toast.LENGTH_LONG).show();
@@ -2438,7 +2430,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         // currentTrack may be stored as -1 when the list has no current track.
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -2500,7 +2492,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // False without a cache service or with an empty file name.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void refreshPlaylistView() {
@@ -2518,6 +2510,10 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        // sync the list with the cache
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
 
         // scroll to the previous position
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -2569,7 +2565,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio374911_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374911_track_files);
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374911_track_titles);
@@ -2596,7 +2592,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is remembered in progressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             // start it once the menu item exists
@@ -2606,7 +2602,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops any deferred spinner request.
         this.progressWhenReady = false;
@@ -2712,6 +2708,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 if (playing) {
                     // Starts the one-second progress loop. progressUpdater keeps itself going only
                     // while the service plays.
+                    this.seekBar.removeCallbacks(this.progressUpdater);
                     this.seekBar.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2735,13 +2732,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
                                    okCancelClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener serves both buttons and switches on which.
-        builder.b(message)
-                .a(okCancelClickListener)
-                .b(okCancelClickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelClickListener)
+                .setNegativeButton(android.R.string.cancel, okCancelClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2765,25 +2762,25 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
                         AudioItem track = this.activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.uri;
+                            String url = track.url;
                             boolean isSame = track.isSameAs(currentItem);
                             // are we tracking it?
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem item = this.activity.cacheService.getCacheItem(url);
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem item = this.activity.cacheService.getItem(url);
                                 // A cached entry whose file is gone, or whose caching is disabled,
                                 // loses its cached flag. A DOWNLOADED entry becomes cached if the
                                 // file exists, otherwise it drops back to NONE.
                                 if (item.cached) {
                                     if (!(isEnabled && this.activity.isCachedFilePresent(item.fileName))) {
-                                        this.activity.cacheService.setCached(url, false);
+                                        this.activity.cacheService.setItemFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // make sure the downloaded file is still available
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     didChange = true;
                                 }
@@ -2791,13 +2788,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued downloadable tracks that are not
                                 // live streams are started.
                                 if (stayInSync && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownload() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(track.uri);
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isSame)) {
                                     // no longer playing this item, so set it back to stopped
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     didChange = true;
                                 }
                             }
@@ -2807,13 +2804,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING, or PAUSED while paused.
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     didChange = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     didChange = true;
                                 }
                             }
@@ -2825,22 +2822,22 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
                         AudioItem track = this.activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.uri;
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem item = this.activity.cacheService.getCacheItem(url);
+                            String url = track.url;
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem item = this.activity.cacheService.getItem(url);
                                 if (item.cached) {
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(url, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didChange = true;

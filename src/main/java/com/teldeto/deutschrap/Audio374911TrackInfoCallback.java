@@ -16,7 +16,8 @@ final class Audio374911TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.owner.removeDialog(3);
-		this.owner.clearPendingTrackInfo();
+		this.owner.metadataTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = item.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class Audio374911TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		this.owner.populateTrackInfoFields();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoShowing = true;
-		this.owner.updateTrackInfoViews();
 		this.owner.showDialog(2);
 	}
 	

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Progress
- * is persisted under "STATUS" so getStatus can read it from any context. Results go out as local
+ * is persisted under "STATUS" so readStatus can read it from any context. Results go out as local
  * broadcasts.
  */
 public class Audio374911_PlaylistManager extends IntentService {
@@ -50,9 +50,9 @@ public class Audio374911_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancellation, failure, a stale file or an IO error. A cancelled or failed
-	 * load leaves the status unchanged. Example: with a max age of one day, a file modified two
-	 * days ago is STALE. A modification time in the future is also stale.
+	 * Returns null on cancellation, failure, a stale file or an IO error. A cancelled load leaves
+	 * the status unchanged; a failed one sets ERROR_LOADING. Example: with a max age of one day, a
+	 * file modified two days ago is STALE. A modification time in the future is also stale.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -63,12 +63,15 @@ public class Audio374911_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long timeNowMillisec = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!this.loader.isCancelled()) {
 					final long ageMillisec = timeNowMillisec - this.loader.lastModified;
 					if ((maxAge <= 0) || ((ageMillisec >= 0) && (ageMillisec <= maxAge))) {
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// file is stale
@@ -87,7 +90,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences p = context.getSharedPreferences("com.teldeto.deutschrap.Audio374911.PlaylistManager", MODE_PRIVATE);
 		if ((p != null) && p.contains("STATUS")) {
@@ -163,16 +166,16 @@ public class Audio374911_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -187,7 +190,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 		// The loader is not cancelled while the status is SAVING. Otherwise an in-progress or
 		// pending loader is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isInProgress() || this.loader.isPendingWrite())) {
+			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -231,7 +234,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 					return;
 				}
 				// Reached when loadPlaylist returned null without a cancel. STATUS carries the
-				// reason, or LOADING if the loader failed silently.
+				// reason.
 				final Intent i = new Intent();
 				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,7 +268,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
-					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = this.getResources();
@@ -281,6 +284,10 @@ public class Audio374911_PlaylistManager extends IntentService {
 							expander.items = playlist.items;
 							expander.type = playlist.type;
 							expander.extra = playlist.extra;
+							expander.expandMode = playlist.expandMode;
+							expander.playbackOrder = playlist.playbackOrder;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.addItems(urls, names, descs, types).build();
 						}
 						else {
@@ -302,7 +309,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						loadedPlaylist = expandedPlaylist;
 						final Intent i = new Intent();

@@ -164,10 +164,10 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     // Adopts the service's instance rather than keeping this screen's copy, so
                     // later order, repeat and index changes act on the same object the service
                     // plays.
-                    if (Audio374970.this.playlist.isSame(current)) {
+                    if (Audio374970.this.playlist.matches(current)) {
                         Audio374970.this.playlist = current;
-                        Audio374970.this.audioService.errorCount = 0;
-                        Audio374970.this.audioService.setResume(false);
+                        Audio374970.this.audioService.resumePosition = 0;
+                        Audio374970.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio374970.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -178,8 +178,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     // becomes the service's. If the service holds some other non-empty playlist,
                     // it is left untouched.
                     Audio374970.this.audioService.setPlaylist(Audio374970.this.playlist);
-                    Audio374970.this.audioService.errorCount = 0;
-                    Audio374970.this.audioService.setResume(false);
+                    Audio374970.this.audioService.resumePosition = 0;
+                    Audio374970.this.audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes priority over
                 // playFromStart. Both are cleared afterwards, so a later reconnect does not start
@@ -209,8 +209,11 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             Audio374970.this.cacheBound = true;
             // Both cache index files are loaded as soon as the cache service connects, before any
             // cache lookup from this screen.
-            Audio374970.this.audioCacheService.loadCacheIndex(FILE_CACHE_INDEX);
-            Audio374970.this.audioCacheService.loadRecentIndex(FILE_RECENT_INDEX);
+            Audio374970.this.audioCacheService.setCurrentFile(FILE_CACHE_INDEX);
+            Audio374970.this.audioCacheService.loadAndMerge(FILE_RECENT_INDEX);
+            Audio374970.this.cacheTask = new PlaylistCacheTask();
+            Audio374970.this.cacheTask.activity = Audio374970.this;
+            Audio374970.this.cacheTask.execute();
         }
 
         @Override
@@ -246,7 +249,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio374970.this.audioService != null) {
                 if (Audio374970.this.seekBar != null) {
-                    int position = Audio374970.this.audioService.getPosition();
+                    int position = Audio374970.this.audioService.getCurrentPosition();
                     // -1 means the service has no position yet. The bar is still given -1, and the
                     // time text falls back to 0:00.
                     if (position != -1) {
@@ -442,7 +445,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a lookup that has already finished. The dialog work is
      * posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -493,7 +496,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // Switching to SHUFFLE reshuffles every time, including when shuffle was already
                 // on.
@@ -507,7 +510,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playbackOrder = order;
             // The service's list is reshuffled only when its shuffle differs from this screen's.
             // When both hold the same object, the shuffle above already covered it, and a second
             // shuffle would give the two screens different orders.
@@ -551,7 +554,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -590,7 +593,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -623,12 +627,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False while the cache service is not connected or the name is empty. Otherwise the cache
-     * service resolves the path and the file's presence on disk decides.
+     * False while the cache service is not connected or the name is empty. Otherwise the file's
+     * presence on disk decides.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -685,19 +689,19 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             // With no playlist on the service, the new list is handed over as it is.
             if (current != null) {
-                Playlist.init();
+                Playlist.resetComparison();
                 // If the service's playlist is not the one this screen held and is a different
                 // playlist altogether, nothing is handed over and the method returns before
                 // setPlaylist.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matchesExactly(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is searched for in the new list,
                     // first as an item and then by URL.
-                    if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -718,7 +722,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -743,18 +747,18 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         inactiveColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeId), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -806,13 +810,13 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file to set, so they are always refused.
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 1).show();
                         return;
@@ -860,8 +864,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldeto.deutschrap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -936,12 +940,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.teldeto.deutschrap.Audio374970.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio374970_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio374970/playlist_843024_702461_374970";
+        builder.instanceId = "Audio374970/playlist_843024_702461_374970";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio374970_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio374970_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374970_track_files);
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374970_track_titles);
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -969,6 +973,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Scrolls back to the first fully visible row stored by savePlaybackState, or to 0
@@ -980,7 +987,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on
                 // another playlist. A paused track from this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -995,7 +1002,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 if (!playFromStart) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1043,7 +1050,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         }
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playbackOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaybackOrder();
@@ -1079,11 +1086,11 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSame counts as this
+     * True only when the service is bound and holds a playlist that matches counts as this
      * screen's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1113,7 +1120,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -1137,7 +1144,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1153,14 +1160,14 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when the title is missing or
                     // shows no_track, so an error message set earlier stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1174,6 +1181,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Starts the once-per-second progress loop when playback is already running.
                     if (audioService.isPlaying()) {
+                        this.seekBar.removeCallbacks(progressUpdater);
                         this.seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1223,7 +1231,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.teldeto.deutschrap.PlaylistManager.extra.FILENAME", "Audio374970_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the SAVE
         // intent goes out.
-        Audio374970_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio374970_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1251,7 +1259,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * A tapped row starts playing that track. Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1266,9 +1274,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * 3 alarm and 4 share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1319,7 +1327,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1360,7 +1368,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or track 0 when there is no playlist.
                     intent.putExtra("com.teldeto.deutschrap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1405,7 +1413,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceCause.MANUAL);
+                        playlist.next(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1490,7 +1498,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareMenuEnabled) {
                             if (this.playlist != null) {
-                                AudioItem selected = this.playlist.get(itemId);
+                                AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     String description = describeTrack(selected);
                                     String shareText = description.length() == 0
@@ -1515,8 +1523,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem selected = this.playlist.get(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLive()) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                                         // Each use gets fresh request codes. PendingIntent
                                         // matching ignores extras, so a reused code would return
                                         // an earlier PendingIntent with the old track and playlist
@@ -1550,7 +1558,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                             // service is not connected. The same PLAY intent goes
                                             // along as the autoplay target.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                                audioCacheService.enqueueDownload(selected.url, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.teldeto.deutschrap.AudioCache.action.DOWNLOAD",
@@ -1568,12 +1576,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 break menuSwitch;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem selected = this.playlist.get(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLive()) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                                         // Queues the file for download without autoplay. Live and
                                         // non-cacheable items are ignored.
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(selected.url);
+                                            audioCacheService.downloadFile(selected.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.teldeto.deutschrap.AudioCache.action.DOWNLOAD",
@@ -1589,7 +1597,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 // Cancelling needs a connected cache service. Without it the item
                                 // is left alone and the superclass is not asked.
                                 if (this.playlist != null && audioCacheService != null) {
-                                    AudioItem selected = this.playlist.get(itemId);
+                                    AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         audioCacheService.cancelDownload(selected.url);
                                         return true;
@@ -1604,20 +1612,20 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only on the track the service is playing from
                                 // this playlist. Any other row falls through to the superclass.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResume(false);
+                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuSwitch;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResume(false);
+                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1627,9 +1635,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                     // Rewinding the playing track seeks the service to 0 and
                                     // clears the stored cache position. For any other row only the
                                     // stored position is cleared.
-                                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        audioService.errorCount = 0;
-                                        audioService.setResume(false);
+                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
@@ -1650,10 +1658,10 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 break menuSwitch;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem selected = this.playlist.get(itemId);
+                                    AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.url);
+                                            audioCacheService.deleteCachedFile(selected.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.teldeto.deutschrap.AudioCache.action.DELETE", null,
@@ -1673,9 +1681,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem selected = this.playlist.get(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLive();
+                    selected.trackType.isLiveStream();
                     // The dialog lookup reads pendingTrackItem in onPrepareDialog, so it must be
                     // set before showDialog.
                     pendingTrackItem = selected;
@@ -1791,12 +1799,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio374970/playlist_843024_702461_374970";
+                builder.instanceId = "Audio374970/playlist_843024_702461_374970";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio374970_track_files,
                         R.array.Audio374970_track_titles, R.array.Audio374970_track_descriptions,
                         R.array.Audio374970_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1830,17 +1838,17 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio374970.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio374970.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1960,7 +1968,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text is its now-playing text plus the URL
                 // of a remote item. Otherwise the current playlist item is described, and with
                 // nothing at all the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1974,7 +1982,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         s = s + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(playlist.getCurrent());
+                    s = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
                         ? getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId))
@@ -2183,23 +2191,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream whose last lookup returned nothing is not queried again. Its info
                     // opens at once with no stream status.
                     if (isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        StreamLoadCallback streamCallback = new StreamLoadCallback() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                // A null result marks this URL, so the next request for it skips
-                                // the network lookup.
-                                if (metadata == null) {
-                                    Audio374970.this.lastBadHtml = item.url;
-                                }
-                                Audio374970.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(streamCallback);
+                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio374970MetadataListener(this, item));
                         trackInfoTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{item.url});
                         return;
@@ -2208,23 +2205,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                AssetLoadCallback assetCallback = new AssetLoadCallback() {
-                    @Override
-                    public void onLoaded(String title, String album, String artist, String year) {
-                        Audio374970.this.trackInfoTask = null;
-                        Audio374970.this.pendingTrackItem = null;
-                        Audio374970.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                        Audio374970.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio374970.this.trackInfoAlbum = album;
-                        Audio374970.this.trackInfoArtist = artist;
-                        Audio374970.this.trackInfoYear = year;
-                        Audio374970.this.trackInfoShoutcast = "";
-                        Audio374970.this.trackInfoDescription = item.description;
-                        Audio374970.this.trackInfoScrollY = 0;
-                        Audio374970.this.showingTrackInfo = true;
-                        Audio374970.this.showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoCallback assetCallback = new Audio374970TrackInfoCallback(this, item);
                 // Bundled files are read through an asset file descriptor. Their path is the
                 // playlist folder plus the item URL, or the URL alone when the folder is empty.
                 if (item.isAsset()) {
@@ -2241,12 +2222,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio374970.this.showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio374970ShowFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2417,6 +2393,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.teldeto.deutschrap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered through LocalBroadcastManager, so only broadcasts sent through
         // it inside this process arrive. Each receiver is registered once per start and dropped in
         // onStop.
@@ -2472,6 +2449,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2488,6 +2467,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
@@ -2539,7 +2519,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 // case the freshly loaded list is only handed on through syncServicePlaylist.
                 if (Audio374970.this.audioService == null
                         || Audio374970.this.audioService.getPlaylist() != null
-                        && !Audio374970.this.audioService.getPlaylist().isSame(Audio374970.this.playlist)) {
+                        && !Audio374970.this.audioService.getPlaylist().matches(Audio374970.this.playlist)) {
                     syncService = false;
                 }
                 // The repeat and shuffle choices stored in preferences take priority over whatever
@@ -2547,11 +2527,11 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 Playlist.RepeatMode repeatMode = Audio374970.this.getRepeatMode();
                 Playlist.PlaybackOrder order = Audio374970.this.getShuffleMode();
-                Playlist loaded = Audio374970_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio374970_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Audio374970.this.playlist = loaded;
                     Audio374970.this.playlist.repeatMode = repeatMode;
-                    Audio374970.this.playlist.order = order;
+                    Audio374970.this.playlist.playbackOrder = order;
                     // Runs before updateAdapter so the service keeps its current track selected in
                     // the new list before any auto-play decision is made.
                     Audio374970.this.syncServicePlaylist(Audio374970.this.playlist);
@@ -2562,7 +2542,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     Audio374970.this.savePlaylist();
                     if (syncService) {
                         Audio374970.this.audioService.setPlaylist(Audio374970.this.playlist);
-                        Audio374970.this.audioService.errorCount = 0;
+                        Audio374970.this.audioService.resumePosition = 0;
                     }
                     Audio374970.this.updatePlaybackControls();
                     if (Audio374970.this.audioService != null && Audio374970.this.isPlayingCurrentPlaylist()
@@ -2580,16 +2560,16 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             if ("com.teldeto.deutschrap.Audio374970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio374970.this.audioService == null
                         || Audio374970.this.audioService.getPlaylist() != null
-                        && !Audio374970.this.audioService.getPlaylist().isSame(Audio374970.this.playlist)) {
+                        && !Audio374970.this.audioService.getPlaylist().matches(Audio374970.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio374970.this.getRepeatMode();
                 Playlist.PlaybackOrder order = Audio374970.this.getShuffleMode();
-                Playlist loaded = Audio374970_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio374970_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Audio374970.this.playlist = loaded;
                     Audio374970.this.playlist.repeatMode = repeatMode;
-                    Audio374970.this.playlist.order = order;
+                    Audio374970.this.playlist.playbackOrder = order;
                     // Same steps as PLAYLIST_LOADED, except for the save: the expand request
                     // already set SAVE_AFTER_EXPANDING.
                     Audio374970.this.syncServicePlaylist(Audio374970.this.playlist);
@@ -2597,7 +2577,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     Audio374970.this.updateModeIndicators();
                     if (syncService) {
                         Audio374970.this.audioService.setPlaylist(Audio374970.this.playlist);
-                        Audio374970.this.audioService.errorCount = 0;
+                        Audio374970.this.audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist ends here, whether or not the
@@ -2742,34 +2722,34 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a connected cache service. Otherwise nothing changes and
             // false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadingAllowed();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used as the current item for
                     // every row.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is dropped when caching is off or the file is
                                 // gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2777,14 +2757,14 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only while downloading is allowed,
                                 // and only when they are cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2804,7 +2784,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2815,24 +2795,24 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,15 +17,15 @@ final class Audio374970ShowFallbackRunnable implements
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.clearPendingTrackInfo();
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = item.title;			// default to the title from the item since we don't have any track info
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		this.owner.populateTrackInfoFields();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

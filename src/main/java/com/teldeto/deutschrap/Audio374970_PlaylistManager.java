@@ -163,12 +163,13 @@ public class Audio374970_PlaylistManager extends IntentService {
         // not from when the load finished.
         long nowMillisecs = System.currentTimeMillis();
         fileLoader.load( this, fileName );
-        // The status stays LOADING here. onHandleIntent then reports the cancel, or sends
-        // NOT_LOADED carrying that LOADING status.
+        // A cancel leaves the status as it is for onHandleIntent to report; a failure is an
+        // ERROR_LOADING, so no LOADING stays stored.
         if( fileLoader.isCancelled() || fileLoader.hasFailed() ) {
 
-          // loading was cancelled or failed for some other reason
-          // do not change the status field
+          if( fileLoader.hasFailed() ) {
+            setStatus( PlaylistStatus.ERROR_LOADING );
+          }
           return out ;
         } else {
 
@@ -224,7 +225,7 @@ public class Audio374970_PlaylistManager extends IntentService {
     return out ;
   }  
 
-  static void setCurrentPlaylist ( Playlist p ) {
+  static void setLoadedPlaylist ( Playlist p ) {
 
     currentPlaylist = p ;
   }
@@ -279,7 +280,7 @@ public class Audio374970_PlaylistManager extends IntentService {
           intent.addCategory( Intent.CATEGORY_DEFAULT );
           intent.putExtra( EXTRA_FILENAME, fileName );
           // Only the file name is sent. Receivers find the saved playlist through
-          // getCurrentPlaylist().
+          // getLoadedPlaylist().
           broadcaster.sendBroadcast( intent );                
         } catch( IOException ioex ) {
 
@@ -311,7 +312,7 @@ public class Audio374970_PlaylistManager extends IntentService {
     broadcaster.sendBroadcast( intent );
   }
   
-  static Playlist getCurrentPlaylist () {
+  static Playlist getLoadedPlaylist () {
     
     return currentPlaylist ;
   }
@@ -348,10 +349,10 @@ public class Audio374970_PlaylistManager extends IntentService {
     if( status != PlaylistStatus.SAVING && 
         fileLoader != null && ( fileLoader.isLoading() || fileLoader.isSaving() ) ) {
 
-      fileLoader.state = Playlist.PlaylistFile.State.CANCELLED ;
+      fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED ;
     }
 
-    if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
+    if( expander != null && ( expander.isInProgress() || expander.isPending() ) ) {
 
       expander.cancel();
     }
@@ -393,7 +394,7 @@ public class Audio374970_PlaylistManager extends IntentService {
                 new Intent( ACTION_BROADCAST_PLAYLIST_LOADED );
             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
             // currentPlaylist is assigned before the broadcast so receivers calling
-            // getCurrentPlaylist() see the new playlist.
+            // getLoadedPlaylist() see the new playlist.
             currentPlaylist = p ;
             broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, p.id );
@@ -402,8 +403,7 @@ public class Audio374970_PlaylistManager extends IntentService {
             Intent broadcastIntent = 
                 new Intent( ACTION_BROADCAST_PLAYLIST_NOT_LOADED );
             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            // Receivers learn why nothing loaded from this extra: STALE, NOT_FOUND, ERROR_LOADING,
-            // or LOADING when the loader failed without an exception.
+            // Receivers learn why nothing loaded from this extra: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
             broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
             broadcaster.sendBroadcast( broadcastIntent );
@@ -440,6 +440,7 @@ public class Audio374970_PlaylistManager extends IntentService {
           if( cancelled ) {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );            
             broadcastError( null, p.id );
+            return ;
           } else if( p != null ) {
          
             Resources resources = getResources();
@@ -462,8 +463,12 @@ public class Audio374970_PlaylistManager extends IntentService {
                 expander.version = p.version ;
                 expander.description = p.description ;
                 expander.imageUrl = p.imageUrl ;
+                expander.expandMode = p.expandMode ;
+                expander.playbackOrder = p.playbackOrder ;
+                expander.repeatMode = p.repeatMode ;
+                expander.ownerClassName = p.ownerClassName ;
                 expanded = 
-                    expander.expand( 
+                    expander.addItems( 
                         filesArray, 
                         titlesArray, 
                         descriptionsArray, 
@@ -521,7 +526,7 @@ public class Audio374970_PlaylistManager extends IntentService {
         cancelled = true ;
         if( fileLoader != null ) {
 
-          fileLoader.state = Playlist.PlaylistFile.State.CANCELLED ;
+          fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED ;
         }
         if( expander != null ) {
 

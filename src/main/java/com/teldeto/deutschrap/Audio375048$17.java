@@ -1,7 +1,7 @@
 package com.teldeto.deutschrap;
 
 /** ID3 Tag task listener handling the success state. */
-final class Audio375048$17 implements Id3TagListener {
+final class Audio375048$17 implements TrackInfoCallback {
 	final Audio375048 audio;
   final AudioItem item ;
 
@@ -12,7 +12,7 @@ final class Audio375048$17 implements Id3TagListener {
   }
 
   @Override
-  public final void onTagLoaded ( final Id3Tag id3 ) {
+  public final void onTrackInfo ( final TrackInfo id3 ) {
       
       // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
       audio.removeDialog(3);

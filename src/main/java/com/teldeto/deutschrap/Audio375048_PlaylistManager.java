@@ -99,14 +99,16 @@ public class Audio375048_PlaylistManager extends IntentService
 		        // The clock is read before the load, so age is measured from when loading began.
 		        long time = System.currentTimeMillis();
         		playlistFile.load(this, filename);
-		        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+		        if (playlistFile.hasFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		        } else if (!playlistFile.isCancelled()) {
 				    // Age equals now minus save time. Saved 3600000 ms ago with a max of 86400000
 				    // gives fresh. A negative age, meaning a save time in the future, counts as
 				    // stale unless the max age is 0 or less.
-				    time -= playlistFile.savedAtMillis;
+				    time -= playlistFile.lastModified;
 			        // A max age of zero or less means the file never goes stale.
 			        if (maxAgeMillis <= 0L || (time >= 0L && time <= maxAgeMillis)) {
-				        playlist = playlistFile.toPlaylist(this);
+				        playlist = playlistFile.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told before onHandleIntent() checks for cancellation.
 	                    AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +148,7 @@ public class Audio375048_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFERENCES_FILENAME + ".";
     }
     
@@ -259,7 +261,7 @@ public class Audio375048_PlaylistManager extends IntentService
         	}
         }
         if (null != expander) {
-            if (expander.isBuilding() || expander.isPending()) {
+            if (expander.isInProgress() || expander.isPending()) {
             	expander.cancel();
             }
         }
@@ -344,10 +346,11 @@ public class Audio375048_PlaylistManager extends IntentService
 		                status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                } else if (null != playlist) {
 	                	Resources res = getResources();
 	                	if (null != res) {
-		                	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		                	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                		if (null != expander) {
 				                String[] filenames = res.getStringArray(filesResId);
 			                	String[] titles = res.getStringArray(titlesResId);
@@ -357,8 +360,12 @@ public class Audio375048_PlaylistManager extends IntentService
 			                	expander.description = playlist.description;
 			                	expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.expandMode = playlist.expandMode;
+                                expander.playbackOrder = playlist.playbackOrder;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
 			                	// The four arrays are passed together in this order.
-			                	playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+			                	playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
 			                	expansionWasSuccessful = null != playlist;
 	                		}
 	                	}

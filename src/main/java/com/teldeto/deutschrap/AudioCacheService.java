@@ -787,18 +787,13 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
 
     /**
      * Returns true at once for a URI already pending, without counting it again. The counter is
-     * raised and the service put in the foreground before any of the checks below. Returns false
+     * raised and the service put in the foreground only when a download is started. Returns false
      * when there is no map, the URI is null or empty, or AudioCacheSettings forbids downloading.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
             if (isPending(fromUri)) {
                 return true;
             }
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // An item marked cached is served from disk only if its file still exists. If the
@@ -813,10 +808,21 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                         intent.putExtra("com.teldeto.deutschrap.extra.FROM_URI", fromUri);
                         intent.putExtra("com.teldeto.deutschrap.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(intent);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            }
+                            catch (PendingIntent.CanceledException e) { }
+                        }
                         return true;
                     }
                 }
                 if (AudioCacheSettings.canDownload()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setState(fromUri, CacheState.QUEUED);
                     File directory = new File(cache.getDirectory());
                     directory.mkdirs();
@@ -835,7 +841,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                     if (autoplayIntent != null) {
                         intent.putExtra("com.teldeto.deutschrap.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.teldeto.deutschrap.extra.OVERWRITE", false);
+                    intent.putExtra("com.teldeto.deutschrap.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.teldeto.deutschrap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -917,6 +923,15 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
     }
 
     /**
+     * Stores a playback position for the URI.
+     */
+    public final void setPosition(String fromUri, int ms) {
+        if (cache != null) {
+            cache.setPosition(fromUri, ms);
+        }
+    }
+
+    /**
      * Only queued or running downloads are cancelled. The outcome arrives later as a CANCELLED
      * broadcast from FileDownloader.
      */
@@ -988,6 +1003,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         // Notification channels are required from Android O. This one is low importance, silent
         // and hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,24 @@
+package com.teldeto.deutschrap;
+
+/**
+ * The per-track requests AudioCacheService answers.
+ */
+public interface ActionRequest {
+    boolean deleteCachedFile(String fromUri);
+
+    CacheItem getItem(String fromUri);
+
+    void setItemProgress(String fromUri, int percent);
+
+    void setItemState(String fromUri, CacheItem.CacheState state);
+
+    void setItemFlag(String fromUri, boolean flag);
+
+    void cancelDownload(String fromUri);
+
+    boolean isTracked(String fromUri);
+
+    boolean isCached(String fromUri);
+
+    String getFilePath(String fromUri);
+}
