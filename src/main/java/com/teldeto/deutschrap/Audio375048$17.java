@@ -40,7 +40,6 @@ final class Audio375048$17 implements TrackInfoCallback {
       audio.refreshTrackInfoViews();
 
       audio.showingTrackInfo = true;
-      audio.updateTrackInfoDialog();
       audio.showDialog(2);
   }
 

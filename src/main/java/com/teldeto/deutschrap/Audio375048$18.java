@@ -18,7 +18,6 @@ final class Audio375048$18 implements Runnable {
       audio.removeDialog(3);
 
       audio.prepareTrackInfo();
-      audio.updateTrackInfoDialog();
       
       // create new track info strings
       audio.trackInfoTitle = item.title;

@@ -294,13 +294,6 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /**
-     * Nothing to do before dialog 2 is shown: onPrepareDialog fills it from the fields when
-     * showDialog runs.
-     */
-    void updateTrackInfoDialog() {
-    }
-
     private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {

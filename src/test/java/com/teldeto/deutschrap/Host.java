@@ -2,7 +2,6 @@ package com.teldeto.deutschrap;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -11,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,13 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of Android that Robolectric doesn't, for the tests and the start: delivers started-service
- * intents to one live instance of each service class, connects bindService to AudioService's binder, tells
+ * intents to one live instance of each service class, connects bindService to those instances' binders, tells
  * the media shadows what a device's decoder would find in a WAV data source, and starts the content server.
  */
 public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<String, Wav> decoded = new ConcurrentHashMap<>();
-    private static Intent lastDelivered;
     private static int startId;
 
     private Host() {
@@ -58,7 +58,6 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         decoded.clear();
-        lastDelivered = null;
         // an asset or a file opened by descriptor is keyed as Robolectric keys it: the descriptor, then the offset
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = fd.toString() + offset;
@@ -72,9 +71,32 @@ public final class Host {
                 register("http://localhost:" + ContentServer.PORT + "/audio/" + file.getName(), decode(in));
             }
         }
-        ComponentName player = new ComponentName(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(player,
-                service(AudioService.class).onBind(new Intent().setComponent(player)));
+        // the screens bind AudioService with START or PLAY, and AudioCacheService with no action
+        bindable(app, AudioService.class, "com.teldeto.deutschrap.audio.action.START",
+                "com.teldeto.deutschrap.audio.action.PLAY");
+        bindable(app, AudioCacheService.class, (String) null);
+        // Robolectric queues a bound intent as if it were started; Android starts nothing on a bind
+        Field started = ShadowInstrumentation.class.getDeclaredField("startedServices");
+        started.setAccessible(true);
+        started.set(shadowOf(ShadowInstrumentation.getInstrumentation()), new ArrayList<Intent.FilterComparison>() {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getMethodName().equals("bindService")) {
+                        return false;
+                    }
+                }
+                return super.add(intent);
+            }
+        });
+    }
+
+    private static void bindable(Application app, Class<? extends Service> cls, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(cls).onBind(intent));
+        }
     }
 
     /** The one live instance of a service class, created on first use. */
@@ -95,16 +117,10 @@ public final class Host {
             ShadowLooper.idleMainLooper();
             boolean busy = false;
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
-                // bindService queues its intent too; one passed to startService and then to bindService
-                // (the screens' play-and-bind) is started once
-                if (intent != lastDelivered) {
-                    deliver(intent);
-                }
-                lastDelivered = intent;
+                deliver(intent);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                ShadowLooper shadow = shadowOf(looper);
-                busy |= looper != Looper.getMainLooper() && !shadow.hasQuit() && !shadow.isIdle();
+                busy |= looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle();
             }
             busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
