@@ -1130,7 +1130,8 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = this.playlist.folder;
+                            // after a restore the lookup starts before the playlist is loaded
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1406,6 +1407,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped. setTrackTitle and refreshPlayerControls look them up
         // again.
         this.titleView = null;
+        this.findViewById(R.id.seekbar).removeCallbacks(this.progressUpdater);
         this.seekBar = null;
         this.stopRefreshSpinner();
         this.stopBlinking();

@@ -2217,7 +2217,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetMetadataTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        // after a restore the lookup starts before the playlist is loaded
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2469,6 +2470,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         }
         // The cached views are dropped, so the next start looks them up again.
         titleView = null;
+        findViewById(R.id.seekbar).removeCallbacks(progressUpdater);
         seekBar = null;
         stopRefreshAnimation();
         stopTitleBlink();

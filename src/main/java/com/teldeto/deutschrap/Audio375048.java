@@ -579,6 +579,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
                 setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1046,7 +1047,8 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
                 AssetMetadataTask task = new AssetMetadataTask(new Audio375048$17(this, item));
                 trackInfoTask = task;
                 try {
-                    String folder = playlist.folder;
+                    // after a restore the lookup starts before the playlist is loaded
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
@@ -1185,7 +1187,9 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        seekBar.removeCallbacks(progressUpdater);
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override

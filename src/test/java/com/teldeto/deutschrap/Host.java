@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +59,11 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         decoded.clear();
+        // the support library's LocalBroadcastManager is a static singleton that outlives a test in the reused
+        // sandbox, with the last test's receivers (those of its services too): each test gets a fresh one
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // an asset or a file opened by descriptor is keyed as Robolectric keys it: the descriptor, then the offset
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = fd.toString() + offset;
