@@ -148,15 +148,18 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
     }
 
     /**
-     * Makes the map for filename current. If none is registered yet, a fresh empty map is
-     * published and a loader started; its LOADED broadcast calls back here with loaded=true and
-     * finds that map. With loaded=true, entries from the previous current map are merged into the
-     * found one, so nothing recorded in the meantime is lost.
+     * Makes the map for filename current. If none is registered yet, the map in use (with
+     * loaded=true) or a fresh empty map is published and a loader started; its LOADED broadcast
+     * calls back here with loaded=true and finds the loaded map. With loaded=true, entries from
+     * the previous current map are merged into the found one, so nothing recorded in the meantime
+     * is lost.
      */
     private void switchCache(String filename, boolean loaded) {
         AudioCacheMap audioCache = getCacheMap(filename);
         if (audioCache == null) {
-            cache = new AudioCacheMap(deleteCallback);
+            if (!loaded || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusListener = statusCallback;
             putCacheMap(filename, cache);
             startLoader(filename);

@@ -140,6 +140,15 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadFromBeforeAScreenBoundStaysInTheIndex() throws Exception {
+        Host.install();
+        send("DOWNLOAD", TRACK);
+        Host.settle();
+        openScreen();
+        assertTrue(Host.service(AudioCacheService.class).isCached(TRACK));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFileAlsoWhenAlreadyCached() throws Exception {
         Host.install();
         Audio374970 screen = openScreen().get();

@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static com.teldeto.deutschrap.AudioService.PlaybackState.Paused;
@@ -152,6 +155,21 @@ public class PlaybackTest {
         assertEquals("0:00", text(a, R.id.time_total));
         idle(2000);
         assertEquals("0:02", text(a, R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsWithItsErrorShown() throws Exception {
+        Activity a = open("Audio374970").get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().getUrl(1)), new IOException());
+        tapRow(a, 0);
+        tapRow(a, 1);
+        assertEquals(Stopped, service.getState());
+        assertEquals("Unable to play " + title(a, 1), text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        tapRow(a, 0);
+        assertEquals(Playing, service.getState());
+        assertEquals(title(a, 0), text(a, R.id.track_title));
     }
 
     @Test

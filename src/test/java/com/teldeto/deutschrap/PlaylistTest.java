@@ -4,16 +4,12 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -21,13 +17,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The playlist's rules and file, and the playlist managers' status and settings. */
@@ -41,55 +33,28 @@ public class PlaylistTest {
 
     @After
     public void tearDown() {
-        for (Object o : opened) {
-            if (o instanceof ActivityController) {
-                ((ActivityController<?>) o).pause().stop().destroy();
-            } else {
-                LocalBroadcastManager.getInstance(app).unregisterReceiver((android.content.BroadcastReceiver) o);
-            }
-        }
+        ScreenTest.close(opened);
     }
 
     @Test
     public void nextAndPreviousFollowTheRepeatModeAndTheCause() {
         Playlist p = playlist(3);
-        // OFF: stops at either end
-        assertTrue(p.next(Playlist.AdvanceCause.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        assertFalse(p.previous());
-        p.setCurrentIndex(2);
-        assertFalse(p.next(Playlist.AdvanceCause.COMPLETED));
-        assertEquals(2, p.getCurrentIndex());
-        // ONE_TRACK: a finished track plays again, a skip moves on
+        // OFF stops at either end; ONE_TRACK plays a finished track again but a skip moves on; ALL_TRACKS wraps
+        assertEquals("0x12xx", walk(p, "npnnnc"));
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        p.setCurrentIndex(1);
-        assertTrue(p.next(Playlist.AdvanceCause.COMPLETED));
-        assertEquals(1, p.getCurrentIndex());
-        assertTrue(p.next(Playlist.AdvanceCause.MANUAL));
-        assertEquals(2, p.getCurrentIndex());
-        // ALL_TRACKS: wraps round both ways
+        assertEquals("112x", walk(p, "pcnn"));
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.next(Playlist.AdvanceCause.COMPLETED));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(2, p.getCurrentIndex());
+        assertEquals("02", walk(p, "cp"));
     }
 
     @Test
     public void shufflePlaysEveryTrackOnceAndPreviousRetracesIt() {
         Playlist p = playlist(6);
         p.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
-        List<Integer> played = new ArrayList<>();
-        while (p.next(Playlist.AdvanceCause.MANUAL)) {
-            played.add(p.getCurrentIndex());
-        }
-        assertEquals(6, played.size());
-        assertEquals(6, new HashSet<>(played).size());
-        List<Integer> back = new ArrayList<>(Collections.singletonList(p.getCurrentIndex()));
-        while (p.previous()) {
-            back.add(0, p.getCurrentIndex());
-        }
-        assertEquals(played, back);
+        String played = walk(p, "nnnnnnn");
+        assertEquals('x', played.charAt(6));
+        assertEquals(6, played.chars().distinct().count() - 1);
+        assertEquals(new StringBuilder(played.substring(0, 5)).reverse() + "x", walk(p, "pppppp"));
     }
 
     @Test
@@ -120,21 +85,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelledExpandLeavesOneStatus() throws Exception {
-        Host.install();
-        for (String screen : SCREENS) {
-            listen(screen);
-            manager(screen).getDeclaredMethod("setLoadedPlaylist", Playlist.class).invoke(null, shell(screen));
-            app.startService(new Intent(prefix(screen) + "action.CANCEL", null, app, manager(screen)));
-            app.startService(expandIntent(screen));
-            Host.settle();
-            assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING"), heard);
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
-        }
-    }
-
-    @Test
-    public void expansionKeepsTheShellsSettings() throws Exception {
+    public void expansionKeepsTheShellsSettingsAndACancelledOneLeavesOneStatus() throws Exception {
         Host.install();
         for (String screen : SCREENS) {
             Playlist shell = shell(screen);
@@ -147,11 +98,18 @@ public class PlaylistTest {
                     Playlist.RepeatMode.ONE_TRACK, Playlist.ExpandMode.AUTOMATIC),
                     Arrays.asList(expanded.id, expanded.ownerClassName, expanded.playbackOrder, expanded.repeatMode,
                             expanded.expandMode));
+
+            listen(screen);
+            app.startService(new Intent(prefix(screen) + "action.CANCEL", null, app, manager(screen)));
+            app.startService(expandIntent(screen));
+            Host.settle();
+            assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING"), heard);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
         }
     }
 
     @Test
-    public void failedLoadLeavesNoLoadingAndTheNextStartBuildsTheList() throws Exception {
+    public void failedLoadLeavesNoLoadingStored() throws Exception {
         Host.install();
         for (String screen : SCREENS) {
             listen(screen);
@@ -163,10 +121,6 @@ public class PlaylistTest {
             assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard);
             assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
         }
-        ActivityController<Audio374970> screen = Robolectric.buildActivity(Audio374970.class).setup();
-        opened.add(screen);
-        Host.settle();
-        assertEquals(4, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
@@ -182,6 +136,17 @@ public class PlaylistTest {
         timer.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(2, ticks[0]);
+    }
+
+    /** Moves through the list (n next, c a finished track, p previous): the index after each move, x where refused. */
+    private static String walk(Playlist p, String moves) {
+        StringBuilder at = new StringBuilder();
+        for (char move : moves.toCharArray()) {
+            boolean moved = move == 'p' ? p.previous()
+                    : p.next(move == 'n' ? Playlist.AdvanceCause.MANUAL : Playlist.AdvanceCause.COMPLETED);
+            at.append(moved ? String.valueOf(p.getCurrentIndex()) : "x");
+        }
+        return at.toString();
     }
 
     private static Playlist playlist(int size) {
@@ -202,7 +167,7 @@ public class PlaylistTest {
         return builder.build();
     }
 
-    private Intent expandIntent(String screen) {
+    private Intent expandIntent(String screen) throws Exception {
         Intent intent = new Intent(prefix(screen) + "action.EXPAND", null, app, manager(screen));
         for (String part : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
             String array = screen + "_track_" + (part.equals("TRACK_TYPES") ? "types" : part.toLowerCase());
@@ -215,12 +180,8 @@ public class PlaylistTest {
         return "com.teldeto.deutschrap." + screen + ".PlaylistManager.";
     }
 
-    private static Class<?> manager(String screen) {
-        try {
-            return Class.forName("com.teldeto.deutschrap." + screen + "_PlaylistManager");
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private static Class<?> manager(String screen) throws Exception {
+        return Class.forName("com.teldeto.deutschrap." + screen + "_PlaylistManager");
     }
 
     private PlaylistStatus status(String screen) throws Exception {

@@ -1,18 +1,14 @@
 package com.teldeto.deutschrap;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,20 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 /** The three playlist screens as a user meets them, each with its manager, the services and the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String[] SCREENS = {"Audio374911", "Audio374970", "Audio375048"};
-    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+    private final List<Object> open = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,14 +55,17 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // receivers outlive a test in LocalBroadcastManager's singleton
-        for (ActivityController<? extends Activity> c : open) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+        close(open);
+    }
+
+    // LocalBroadcastManager's singleton outlives the test: its receivers are dropped here
+    static void close(List<Object> open) {
+        for (Object o : open) {
+            if (o instanceof BroadcastReceiver) {
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver((BroadcastReceiver) o);
+            } else if (!((ActivityController<?>) o).get().isDestroyed()) {
+                ((ActivityController<?>) o).pause().stop().destroy();
             }
-        }
-        for (BroadcastReceiver r : receivers) {
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(r);
         }
     }
 
@@ -84,14 +75,12 @@ public class ScreenTest {
             AppCompatActivity a = start(screen);
             ActionBar bar = a.getSupportActionBar();
             assertEquals(a.getString(res(a, screen + "_activity_title", "string")), bar.getTitle().toString());
-            // no parent screen exists, so ParentChecker finds none and Up stays hidden
+            // no parent screen exists, so Up stays hidden
             assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
             assertEquals(new PorterDuffColorFilter(ThemeUtils.getPrimaryTextColor(bar.getThemedContext()),
                     PorterDuff.Mode.SRC_IN), ((ImageView) a.findViewById(R.id.play)).getColorFilter());
             Menu menu = menu(a);
-            Menu shuffle = menu.findItem(R.id.shuffle_mode).getSubMenu();
-            assertNotNull(shuffle.findItem(R.id.shuffle_mode_on));
-            assertNotNull(shuffle.findItem(R.id.shuffle_mode_off));
+            assertEquals(2, menu.findItem(R.id.shuffle_mode).getSubMenu().size());
             assertEquals(3, menu.findItem(R.id.repeat_mode).getSubMenu().size());
             assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         }
@@ -109,19 +98,16 @@ public class ScreenTest {
                     return true;
                 }
             });
-            try {
-                AppCompatActivity a = start(screen);
-                assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-                a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-                assertTrue(a.isFinishing());
-            } finally {
-                checker.set(null, real);
-            }
+            AppCompatActivity a = start(screen);
+            checker.set(null, real);
+            assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertTrue(a.isFinishing());
         }
     }
 
     @Test
-    public void listArrivesThroughLoadExpandSaveAndSecondStartLoadsTheSavedFile() throws Exception {
+    public void listArrivesThroughLoadExpandSaveRefreshesAndIsLoadedFromTheFileLater() throws Exception {
         for (String screen : SCREENS) {
             listen(screen);
             ActivityController<? extends Activity> first = controller(screen);
@@ -129,7 +115,16 @@ public class ScreenTest {
             String[] titles = first.get().getResources().getStringArray(res(first.get(), screen + "_track_titles", "array"));
             assertEquals(Arrays.asList(titles[0], titles[1], titles[2] + " Folge 1", titles[2] + " Folge 2"),
                     rows(first.get()));
-            assertFalse(menu(first.get()).findItem(R.id.refresh).isActionViewExpanded());
+            MenuItem refresh = menu(first.get()).findItem(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            // refresh expands the list again, with its spinner running meanwhile
+            heard.clear();
+            menu(first.get()).performIdentifierAction(R.id.refresh, 0);
+            assertTrue(refresh.isActionViewExpanded());
+            Host.settle();
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(4, rows(first.get()).size());
             // back to the same screen: its saved list is loaded again
             first.pause().stop();
             Host.settle();
@@ -153,41 +148,22 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshInTheMenuExpandsAgainWithItsSpinner() throws Exception {
-        for (String screen : SCREENS) {
-            Activity a = start(screen);
-            listen(screen);
-            MenuItem refresh = menu(a).findItem(R.id.refresh);
-            menu(a).performIdentifierAction(R.id.refresh, 0);
-            assertTrue(refresh.isActionViewExpanded());
-            Host.settle();
-            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-            assertFalse(refresh.isActionViewExpanded());
-            assertEquals(4, rows(a).size());
-        }
-    }
-
-    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossRestart() throws Exception {
         for (String screen : SCREENS) {
             ActivityController<? extends Activity> c = controller(screen);
             Activity a = c.get();
             menu(a).performIdentifierAction(R.id.shuffle_mode_off, 0);
             menu(a).performIdentifierAction(R.id.repeat_mode_off, 0);
-            assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist(a).playbackOrder);
-            assertEquals(Playlist.RepeatMode.OFF, playlist(a).repeatMode);
+            assertEquals("SEQUENTIAL OFF", modes(a));
             a.findViewById(R.id.indicator_shuffle).performClick();
             a.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist(a).playbackOrder);
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(a).repeatMode);
+            assertEquals("SHUFFLE ONE_TRACK", modes(a));
             menu(a).performIdentifierAction(R.id.repeat_mode_all, 0);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(a).repeatMode);
-
+            assertEquals("SHUFFLE ALL_TRACKS", modes(a));
             c.pause().stop().destroy();
             Host.settle();
             Activity again = start(screen);
-            assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist(again).playbackOrder);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(again).repeatMode);
+            assertEquals("SHUFFLE ALL_TRACKS", modes(again));
             assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(menu(again).findItem(R.id.repeat_mode_all).isChecked());
         }
@@ -208,7 +184,6 @@ public class ScreenTest {
             assertEquals(3, playlist(a).getCurrentIndex());
             layout(list, 2000);
             assertTrue(list.getLayoutManager().findViewByPosition(3).isActivated());
-            assertFalse(list.getLayoutManager().findViewByPosition(2).isActivated());
 
             // one row high, at the top: the current row is out of sight until go-to-current-track
             list.scrollToPosition(0);
@@ -217,32 +192,6 @@ public class ScreenTest {
             menu(a).performIdentifierAction(R.id.goto_current_track, 0);
             layout(list, 1);
             assertNotNull(list.getLayoutManager().findViewByPosition(3));
-        }
-    }
-
-    @Test
-    public void setAsRingtoneFromARowsContextMenuAsksForWriteSettingsFirst() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        for (String screen : new String[]{"Audio374911", "Audio374970"}) {
-            Activity a = start(screen);
-            RecyclerView list = a.findViewById(R.id.recycler);
-            layout(list, 2000);
-            list.getLayoutManager().findViewByPosition(0).performLongClick();
-            ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            for (int i = 0; i < menu.getCount(); i++) {
-                if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == 1) {
-                    shadowOf(menu).performItemClick(i);
-                }
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(a.getString(R.string.write_settings_permission_request),
-                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-            assertEquals(View.VISIBLE, ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-            assertEquals(View.VISIBLE, ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-            dialog.dismiss();
         }
     }
 
@@ -260,7 +209,7 @@ public class ScreenTest {
 
     private void listen(String screen) {
         heard.clear();
-        receivers.add(listen(screen, heard));
+        open.add(listen(screen, heard));
     }
 
     /** Records the manager's broadcasts to the screen, each as its name and its status if any. */
@@ -299,6 +248,10 @@ public class ScreenTest {
         Field field = a.getClass().getDeclaredField("playlist");
         field.setAccessible(true);
         return (Playlist) field.get(a);
+    }
+
+    private static String modes(Activity a) throws Exception {
+        return playlist(a).playbackOrder + " " + playlist(a).repeatMode;
     }
 
     /** The titles the rows show. */

@@ -14,7 +14,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Lets Android's own managed dialogs run: Robolectric's ShadowActivity keeps them in a map of its own, prepares
  * a dialog only when it creates it, does not dismiss it on removeDialog and neither saves nor restores it when
- * the activity is recreated. Use with @Config(shadows = ShadowManagedDialogs.class).
+ * the activity is recreated. Set for all tests in robolectric.properties.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {

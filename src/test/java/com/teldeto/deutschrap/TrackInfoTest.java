@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,6 @@ import static org.junit.Assert.fail;
 
 /** The track-info dialog of the three screens: row context menu, group 6. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class TrackInfoTest {
     private static final List<Class<? extends Activity>> SCREENS =
             Arrays.asList(Audio374911.class, Audio374970.class, Audio375048.class);
@@ -91,11 +89,9 @@ public class TrackInfoTest {
         Host.install();
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen).get();
-            AudioItem item = item(activity, 0);
-            item.trackType = TrackType.LIVE;
             // a server that takes the connection and never answers until it is closed
             try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-                item.url = "http://127.0.0.1:" + server.getLocalPort() + "/radio/stream";
+                liveAt(activity, server.getLocalPort());
                 select(activity, 0);
                 Dialog progress = ShadowDialog.getLatestDialog();
                 progress.cancel();
@@ -134,22 +130,24 @@ public class TrackInfoTest {
     public void unansweredStreamShowsTheItemAndIsNotAskedAgain() throws Exception {
         Host.install();
         for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen).get();
+            ActivityController<? extends Activity> controller = open(screen);
             int port;
             try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
                 port = probe.getLocalPort();
             }
-            AudioItem item = item(activity, 0);
-            item.trackType = TrackType.LIVE;
-            item.url = "http://127.0.0.1:" + port + "/radio/stream";
-            Dialog dialog = trackInfo(activity, 0);
+            AudioItem item = liveAt(controller.get(), port);
+            Dialog dialog = trackInfo(controller.get(), 0);
             assertOwnTitleAndDescriptionOnly(screen.getSimpleName(), dialog, item);
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.settle();
-            assertFalse(dialog.isShowing());
+            // the bad stream is remembered across a recreation; the list is built anew
+            controller.recreate();
+            Host.settle();
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+            item = liveAt(controller.get(), port);
             // the server is up now: a second lookup would reach it
             try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-                Dialog again = trackInfo(activity, 0);
+                Dialog again = trackInfo(controller.get(), 0);
                 assertOwnTitleAndDescriptionOnly(screen.getSimpleName() + " again", again, item);
                 server.setSoTimeout(100);
                 server.accept();
@@ -242,6 +240,14 @@ public class TrackInfoTest {
     private static AudioItem item(Activity activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         return ((PlaylistAdapter) list.getAdapter()).getItem(row);
+    }
+
+    /** Makes row 0 a live stream of a server on this port. */
+    private static AudioItem liveAt(Activity activity, int port) {
+        AudioItem item = item(activity, 0);
+        item.trackType = TrackType.LIVE;
+        item.url = "http://127.0.0.1:" + port + "/radio/stream";
+        return item;
     }
 
     private static Dialog trackInfo(Activity activity, int row) throws Exception {
