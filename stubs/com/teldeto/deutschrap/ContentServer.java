@@ -1,3 +1,5 @@
+// Stand-in for the podcast host and the radio station, which are not part of this build (see the
+// class comment below).
 package com.teldeto.deutschrap;
 
 import com.sun.net.httpserver.HttpExchange;
