@@ -142,7 +142,7 @@ public class RingtoneTest {
     }
 
     /** Chooses the context menu entry of the group (1 ringtone, 2 notification, 3 alarm) on the row. */
-    private static void choose(Activity activity, int position, int group) throws Exception {
+    static void choose(Activity activity, int position, int group) throws Exception {
         AlertDialog menu = openMenu(activity, position);
         int index = groups(menu).indexOf(group);
         assertTrue("group " + group + " in the menu", index >= 0);

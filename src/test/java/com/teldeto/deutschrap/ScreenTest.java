@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The three playlist screens as a user meets them, each with its manager, the services and the content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +193,51 @@ public class ScreenTest {
             menu(a).performIdentifierAction(R.id.goto_current_track, 0);
             layout(list, 1);
             assertNotNull(list.getLayoutManager().findViewByPosition(3));
+        }
+    }
+
+    @Test
+    public void shareFromTheOptionsMenuSendsThePlayingTrackWithARemoteOnesUrl() throws Exception {
+        Activity a = start("Audio374970");
+        RecyclerView list = a.findViewById(R.id.recycler);
+        String[] titles = a.getResources().getStringArray(R.array.Audio374970_track_titles);
+        String[] files = a.getResources().getStringArray(R.array.Audio374970_track_files);
+        // nothing played yet, then the remote row playing, then the bundled one
+        int[] playing = {-1, 1, 0};
+        String[] expected = {a.getString(R.string.listening_to, a.getString(R.string.app_name)),
+                a.getString(R.string.listening_to, titles[1]) + " " + files[1],
+                a.getString(R.string.listening_to, titles[0])};
+        for (int i = 0; i < playing.length; i++) {
+            if (playing[i] >= 0) {
+                layout(list, 2000);
+                list.getLayoutManager().findViewByPosition(playing[i]).performClick();
+                Host.settle();
+            }
+            menu(a).performIdentifierAction(R.id.share, 0);
+            Intent sent = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("text/plain", sent.getType());
+            assertEquals(expected[i], sent.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void shareFromARowsContextMenuSendsThatRowWhicheverPlays() throws Exception {
+        Activity a = start("Audio374970");
+        RecyclerView list = a.findViewById(R.id.recycler);
+        String[] titles = a.getResources().getStringArray(R.array.Audio374970_track_titles);
+        String[] files = a.getResources().getStringArray(R.array.Audio374970_track_files);
+        layout(list, 2000);
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        Host.settle();
+        String[] expected = {a.getString(R.string.listening_to, titles[0]),
+                a.getString(R.string.listening_to, titles[1]) + " " + files[1]};
+        for (int row = 0; row < expected.length; row++) {
+            RingtoneTest.choose(a, row, 4);
+            Intent sent = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("text/plain", sent.getType());
+            assertEquals(expected[row], sent.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
