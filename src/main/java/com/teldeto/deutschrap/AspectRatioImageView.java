@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
 		final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 		
-		// Space available for the content, not counting padding
-		double allowedWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-		double allowedHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+		// Space available for the content, not counting padding. An UNSPECIFIED spec sets no bound.
+		double allowedWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+		double allowedHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
 		
 		// The ancestor walk is skipped entirely when both ratios are 1.
 		if ((parentViewId != -1)
@@ -112,7 +112,9 @@ public class AspectRatioImageView extends ImageView {
 			if (scaleHeightToWidth && scaleWidthToHeight) {
 				// Scale the drawable's dimensions to fit within the allowed size,
 				// keeping its aspect ratio
-				if ((drawableMeasuredWidth > 0) && (drawableMeasuredHeight > 0)) {
+				// With neither side bounded, the default measure below applies.
+				if ((drawableMeasuredWidth > 0) && (drawableMeasuredHeight > 0)
+								&& !(Double.isInfinite(allowedWidth) && Double.isInfinite(allowedHeight))) {
 					// Example: allowed 300x300 with a 100x50 drawable gives scale min(3, 6) = 3,
 					// so 300x150. Math.abs keeps an allowance that padding made negative from
 					// producing a negative size.
@@ -131,14 +133,14 @@ public class AspectRatioImageView extends ImageView {
 				
 			}
 			else if (scaleHeightToWidth) {
-				// Keep the given width and derive the height from the drawable's aspect ratio
-					if (drawableMeasuredWidth > 0) {
-						// Example: an allowed width of 200 with a 100x50 drawable gives a height
-						// of 100. A drawable without an intrinsic width reports -1 and takes the
-						// default measure below.
+				// Take the allowed width and derive the height from the drawable's aspect ratio
+					if ((drawableMeasuredWidth > 0) && !Double.isInfinite(allowedWidth)) {
+						// Example: an allowed width of 200 with a 100x50 drawable gives 200x100. A
+						// drawable without an intrinsic width reports -1 and, like an unbounded
+						// width, takes the default measure below.
 						newHeight = allowedWidth * drawableMeasuredHeight / drawableMeasuredWidth;
 						
-						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + (int) (newHeight + 0.5), MeasureSpec.EXACTLY));
+						super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (allowedWidth + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + (int) (newHeight + 0.5), MeasureSpec.EXACTLY));
 					}
 					else {
 			            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -147,11 +149,11 @@ public class AspectRatioImageView extends ImageView {
 				
 			}
 			else if (scaleWidthToHeight) {
-				if (drawableMeasuredHeight > 0) {
+				if ((drawableMeasuredHeight > 0) && !Double.isInfinite(allowedHeight)) {
 					// Mirror of the width-driven case. Example: an allowed height of 100 with a
-					// 100x50 drawable gives a width of 200.
+					// 100x50 drawable gives 200x100.
 					newWidth = allowedHeight * drawableMeasuredWidth / drawableMeasuredHeight;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (newWidth + 0.5), MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (newWidth + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + (int) (allowedHeight + 0.5), MeasureSpec.EXACTLY));
 				}
 				else {
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -309,7 +309,7 @@ public class Audio374911_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						loadedPlaylist = expandedPlaylist;
 						final Intent i = new Intent();

@@ -481,7 +481,7 @@ public class Audio374970_PlaylistManager extends IntentService {
             broadcastError( null, playlistId );
           } else if( expanded != null ) {
             setStatus( PlaylistStatus.EXPANDED );            
-            AudioService.onPlaylistExpanded( p );
+            AudioService.onPlaylistExpanded( expanded );
             if( expanded != null ) {
               Intent broadcastIntent = 
                   new Intent( ACTION_BROADCAST_PLAYLIST_EXPANDED );

@@ -377,9 +377,7 @@ public class Audio375048_PlaylistManager extends IntentService
 	                } else if (expansionWasSuccessful) {
 	                    status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        // Called before loadedPlaylist is replaced below, so AudioService receives
-                        // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
 	                        // We should convert the following lines into a new method broadcastPlaylistWasExpanded()
 	                        // instead re-inventing the wheel here for the Nth time...

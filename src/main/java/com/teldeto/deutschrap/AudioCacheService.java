@@ -100,10 +100,11 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
 
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     /**
      * Starts a save of the current map only when a status change happened after the last completed
-     * save.
+     * save began.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -142,6 +143,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                 putCacheMap(filename, cache);
                 intent.putExtra("com.teldeto.deutschrap.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -236,7 +238,8 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
     /**
      * Reports for any file other than savingFilename are ignored. Each outcome clears
      * savingFilename and starts the loader queued in nextFilename, if any. Only SAVED moves
-     * lastSaveMillis, so after a cancel or error the changes still count as unsaved.
+     * lastSaveMillis, to the time that save started, so changes made while it ran and, after a
+     * cancel or error, all changes still count as unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -246,7 +249,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                 String filename = intent.getStringExtra("com.teldeto.deutschrap.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        lastSaveMillis = System.currentTimeMillis();
+                        lastSaveMillis = saveStartMillis;
                         broadcastSaved(filename);
                         savingFilename = "";
                         if (nextFilename != null && nextFilename.length() > 0) {
@@ -430,7 +433,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                         cache.setState(fromUri, CacheState.ERROR);
                         String error = intent.getStringExtra("com.teldeto.deutschrap.extra.ERROR_MESSAGE");
                         // With no message, a generic ERROR with an empty FILE extra is sent.
-                        // Otherwise the message goes in the FILE extra.
+                        // Otherwise the message goes in ERROR_MESSAGE and the URI in FILE.
                         if (error == null || error.length() == 0) {
                             broadcastError();
                         }
@@ -438,7 +441,8 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.teldeto.deutschrap.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.teldeto.deutschrap.extra.FILE", error);
+                            errorIntent.putExtra("com.teldeto.deutschrap.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.teldeto.deutschrap.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         if (currentFile || isPending(fromUri)) {
@@ -615,8 +619,8 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
 
     /**
      * Handles results of AudioCacheLoader. A plain load is applied only if its file is still
-     * current. A MERGE_AND_DELETE load folds the current map into the loaded one, which then
-     * becomes current.
+     * current; else it only ends the load in flight. A MERGE_AND_DELETE load folds the current map
+     * into the loaded one, which then becomes current.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -675,6 +679,9 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                         }
                         lastChangeMillis = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

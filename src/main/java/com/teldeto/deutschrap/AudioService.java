@@ -172,8 +172,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expansion. The screens hand
-     * the expanded list over themselves, so nothing is done here.
+     * Called by the playlist managers with the expanded list. The screens hand the expanded list
+     * over themselves, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -32,10 +32,22 @@ public class AspectRatioImageViewTest {
         assertEquals("600x200", measure(new AspectRatioImageView(context, heightToWidth),
                 makeMeasureSpec(600, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)));
 
+        // wrap_content: the width taken is the one the height comes from
+        assertEquals("600x200", measure(new AspectRatioImageView(context, heightToWidth),
+                makeMeasureSpec(600, AT_MOST), makeMeasureSpec(0, UNSPECIFIED)));
+
         AttributeSet widthToHeight = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.arFitMode, "widthToHeight").build();
         assertEquals("450x150", measure(new AspectRatioImageView(context, widthToHeight),
                 makeMeasureSpec(0, UNSPECIFIED), makeMeasureSpec(150, EXACTLY)));
+        assertEquals("450x150", measure(new AspectRatioImageView(context, widthToHeight),
+                makeMeasureSpec(0, UNSPECIFIED), makeMeasureSpec(150, AT_MOST)));
+
+        // both, in a vertical scroller: the unbounded height doesn't shrink the view to nothing
+        AttributeSet both = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.arFitMode, "heightToWidth|widthToHeight").build();
+        assertEquals("600x200", measure(new AspectRatioImageView(context, both),
+                makeMeasureSpec(600, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)));
 
         // both: fitted into half the 800 wide ancestor, the ratio kept
         AttributeSet capped = Robolectric.buildAttributeSet()

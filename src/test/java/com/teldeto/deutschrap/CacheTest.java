@@ -245,4 +245,40 @@ public class CacheTest {
         Host.settle();
         assertFalse(cache.isCached(TRACK));
     }
+
+    @Test
+    public void changeMadeWhileTheIndexIsSavedCountsAsUnsaved() throws Exception {
+        Host.install();
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+        Host.settle();
+        List<Intent> saved = listen(intent -> { }, BROADCAST + "SAVED");
+        Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class);
+        cache.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        AudioCacheService.getCacheMap("audio_cache.dat").setState(TRACK, CacheItem.CacheState.CANCELLED);
+        Host.settle();
+        assertEquals(1, saved.size());
+
+        app.startService(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.settle();
+        assertEquals(2, saved.size());
+    }
+
+    @Test
+    public void indexOfAFileNotCurrentCanBeLoadedAgain() throws Exception {
+        Host.install();
+        Host.service(AudioCacheService.class).setCurrentFile("audio_cache.dat");
+        Host.settle();
+        Intent load = new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "Audio374911_cache.dat");
+        for (CacheItem.CacheState state : new CacheItem.CacheState[] {CacheItem.CacheState.CANCELLED, CacheItem.CacheState.ERROR}) {
+            AudioCacheMap stored = new AudioCacheMap(null);
+            stored.setState(TRACK, state);
+            AudioCacheMap.save(app, "Audio374911_cache.dat", stored);
+            app.startService(load);
+            Host.settle();
+            assertEquals(state, AudioCacheService.getCacheMap("Audio374911_cache.dat").getState(TRACK));
+        }
+    }
 }
