@@ -71,7 +71,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_INFO_YEAR = "TrackInfoYear";
     private static final String STATE_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_INFO_SCROLL = "TrackInfoScrollY";
-    private static final String STATE_BAD_7 = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
     private static final String STATE_REFRESH_SPINNING = "StartProgressWhenActionReady";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -100,7 +100,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * The last stream URL whose metadata lookup returned null. It is written in the lookup
      * callback and saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playFromStart;
     private boolean retainingInstance;
@@ -459,7 +459,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     Audio374970.this.trackInfoScrollY = 0;
                     Audio374970.this.showingTrackInfo = true;
                     Audio374970.this.showDialog(TRACK_INFO_DIALOG);
-                    Audio374970.this.isNewHtml(item.url);
+                    Audio374970.this.isUrlNew(item.url);
                 }
             });
         }
@@ -636,11 +636,11 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds the last stream URL whose lookup returned no metadata. Only that one URL
+     * lastBadUrl holds the last stream URL whose lookup returned no metadata. Only that one URL
      * is skipped, and a later failure on another URL replaces it. A null URL never counts as new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isUrlNew(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringInfo = bundle.getBoolean(STATE_INFO_DIALOG);
             showingTrackInfo = restoringInfo;
-            lastBadHtml = bundle.getString(STATE_BAD_7);
+            lastBadUrl = bundle.getString(STATE_LAST_BAD_URL);
             pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_INFO_GETTING);
             // A lookup still in progress counts as restoring the info dialog, just like an open
             // one.
@@ -2198,7 +2198,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A stream whose last lookup returned nothing is not queried again. Its info
                     // opens at once with no stream status.
-                    if (isNewHtml(item.url)) {
+                    if (isUrlNew(item.url)) {
                         this.pendingTrackItem = item;
                         LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio374970MetadataListener(this, item));
                         trackInfoTask = liveStreamInfoTask;
@@ -2363,7 +2363,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable(STATE_INFO_GETTING, pendingTrackItem);
         }
-        bundle.putString(STATE_BAD_7, lastBadHtml);
+        bundle.putString(STATE_LAST_BAD_URL, lastBadUrl);
         bundle.putBoolean(STATE_INFO_DIALOG, showingTrackInfo);
         // The scroll position is read from the live view, because the field only holds the value
         // from the last restore.

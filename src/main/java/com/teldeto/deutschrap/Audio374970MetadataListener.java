@@ -1,7 +1,7 @@
 package com.teldeto.deutschrap;
 
 /**
- * Forwards stream metadata to the owner. On reasons -3 and -1 only, it records the failing html on
+ * Forwards stream metadata to the owner. On reasons -3 and -1 only, it records the failing url on
  * the owner.
  */
 final class Audio374970MetadataListener implements LiveStreamInfoTask.Listener {
@@ -20,11 +20,11 @@ final class Audio374970MetadataListener implements LiveStreamInfoTask.Listener {
 	
 	
 	@Override
-	public final void onError(final String html, final int reason) {
+	public final void onError(final String url, final int reason) {
 		switch (reason) {
 			case -3:
 			case -1:
-				this.owner.lastBadHtml = html;
+				this.owner.lastBadUrl = url;
 				break;
 		}
 	}

@@ -41,7 +41,8 @@ import java.io.IOException;
 /**
  * The third playlist screen: lists its tracks (a bundled jingle, the live stream and the podcast
  * episodes its manager expands), plays them through the bound AudioService and shows a track's
- * info. It follows Audio374970; the track-info callbacks are the top-level Audio375048$16..$19.
+ * info. It follows Audio374970, and so do its track-info callbacks, Audio375048MetadataListener,
+ * Audio375048TrackInfoCallback, Audio375048ShowFallbackRunnable and Audio375048ErrorToastRunnable.
  */
 public class Audio375048 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -60,7 +61,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_INFO_YEAR = "TrackInfoYear";
     private static final String STATE_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_INFO_SCROLL = "TrackInfoScrollY";
-    private static final String STATE_BAD_7 = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
     private static final String STATE_REFRESH_SPINNING = "StartProgressWhenActionReady";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -83,10 +84,10 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     InfoLoadTask trackInfoTask;
     /**
-     * The last stream URL whose status lookup failed; Audio375048$16 writes it. Saved across
-     * recreation.
+     * The last stream URL whose status lookup failed; Audio375048MetadataListener writes it. Saved
+     * across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -264,8 +265,8 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called by Audio375048$16 with a live stream's status line (null when the lookup failed).
-     * The dialog work is posted to the handler.
+     * Called by Audio375048MetadataListener with a live stream's status line (null when the lookup
+     * failed). The dialog work is posted to the handler.
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         prepareTrackInfo();
@@ -364,8 +365,8 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
     /**
      * A stream URL counts as new unless it is the last one whose lookup failed.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isUrlNew(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -809,7 +810,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         boolean restoringInfo = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean(STATE_INFO_DIALOG);
-            lastBadHtml = bundle.getString(STATE_BAD_7);
+            lastBadUrl = bundle.getString(STATE_LAST_BAD_URL);
             pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_INFO_GETTING);
             restoringInfo = showingTrackInfo || pendingTrackItem != null;
             trackInfoTitle = bundle.getString(STATE_INFO_TITLE);
@@ -1004,9 +1005,10 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 is filled from the track-info fields. Dialog 3 starts the lookup for the pending
-     * item: a live stream's status line (Audio375048$16), or a bundled or remote file's tags
-     * (Audio375048$17); a stream that failed before shows its own title and description at once
-     * (Audio375048$18), and a bundled file that cannot be opened ends in a toast (Audio375048$19).
+     * item: a live stream's status line (Audio375048MetadataListener), or a bundled or remote file's
+     * tags (Audio375048TrackInfoCallback); a stream that failed before shows its own title and
+     * description at once (Audio375048ShowFallbackRunnable), and a bundled file that cannot be
+     * opened ends in a toast (Audio375048ErrorToastRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1036,15 +1038,15 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
                 // After a restore without a lookup the progress dialog is removed.
                 handler.post(() -> removeDialog(GET_TRACK_INFO_DIALOG));
             } else if (item.trackType.isLiveStream()) {
-                if (isNewHtml(item.url)) {
-                    LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio375048$16(this, item));
+                if (isUrlNew(item.url)) {
+                    LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio375048MetadataListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.url});
                 } else {
-                    handler.post(new Audio375048$18(this, item));
+                    handler.post(new Audio375048ShowFallbackRunnable(this, item));
                 }
             } else if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio375048$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new Audio375048TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // after a restore the lookup starts before the playlist is loaded
@@ -1054,10 +1056,10 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
                 } catch (IOException e) {
                     e.printStackTrace();
                     prepareTrackInfo();
-                    handler.post(new Audio375048$19(this));
+                    handler.post(new Audio375048ErrorToastRunnable(this));
                 }
             } else {
-                RemoteMetadataTask task = new RemoteMetadataTask(new Audio375048$17(this, item));
+                RemoteMetadataTask task = new RemoteMetadataTask(new Audio375048TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.url});
             }
@@ -1113,7 +1115,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable(STATE_INFO_GETTING, pendingTrackItem);
         }
-        bundle.putString(STATE_BAD_7, lastBadHtml);
+        bundle.putString(STATE_LAST_BAD_URL, lastBadUrl);
         bundle.putBoolean(STATE_INFO_DIALOG, showingTrackInfo);
         // The scroll position is read from the live view.
         if (showingTrackInfo && trackInfoView != null) {

@@ -1,11 +1,11 @@
 package com.teldeto.deutschrap;
 
 /** Listener for stream metadata task results. */
-final class Audio375048$16 implements LiveStreamInfoTask.Listener {
+final class Audio375048MetadataListener implements LiveStreamInfoTask.Listener {
 	final Audio375048 audio;
   final AudioItem item ;
 
-  Audio375048$16 ( final Audio375048 audio, AudioItem item ) {
+  Audio375048MetadataListener ( final Audio375048 audio, AudioItem item ) {
 
     this.audio = audio;
     this.item = item ;
@@ -20,12 +20,12 @@ final class Audio375048$16 implements LiveStreamInfoTask.Listener {
 
 
   @Override
-  public final void onError ( String html, int cause ) {
+  public final void onError ( String url, int cause ) {
 
-      // Only causes -3 and -1 keep the HTML. Every other error cause is ignored.
+      // Only causes -3 and -1 keep the url. Every other error cause is ignored.
       if(cause == -3 || cause == -1) {
           
-          audio.lastBadHtml = html;
+          audio.lastBadUrl = url;
       }
 
   }

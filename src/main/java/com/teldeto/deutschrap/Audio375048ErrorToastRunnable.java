@@ -3,9 +3,9 @@ package com.teldeto.deutschrap;
 import android.widget.Toast;
 
 /** Reports that the track info could not be fetched. */
-final class Audio375048$19 implements Runnable {
+final class Audio375048ErrorToastRunnable implements Runnable {
 	final Audio375048 audio;
-    Audio375048$19 ( final Audio375048 audio ) {
+    Audio375048ErrorToastRunnable ( final Audio375048 audio ) {
     
     this.audio = audio;
   }

@@ -1,11 +1,11 @@
 package com.teldeto.deutschrap;
 
 /** ID3 Tag task listener handling the success state. */
-final class Audio375048$17 implements TrackInfoCallback {
+final class Audio375048TrackInfoCallback implements TrackInfoCallback {
 	final Audio375048 audio;
   final AudioItem item ;
 
-  Audio375048$17 ( Audio375048 audio, AudioItem item ) {
+  Audio375048TrackInfoCallback ( Audio375048 audio, AudioItem item ) {
     
     this.audio = audio;
     this.item = item ;

@@ -1,10 +1,10 @@
 package com.teldeto.deutschrap;
 
 /** Shows the track info without ID3 tag data. */
-final class Audio375048$18 implements Runnable {
+final class Audio375048ShowFallbackRunnable implements Runnable {
 	final Audio375048 audio;
   final AudioItem item ;
-  Audio375048$18 ( final Audio375048 audio, AudioItem item ) {
+  Audio375048ShowFallbackRunnable ( final Audio375048 audio, AudioItem item ) {
 
     this.audio = audio;
     this.item = item ;
