@@ -637,7 +637,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
             // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
             // as it stands.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -2339,7 +2339,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null) {
             if (this.audioService != null) {

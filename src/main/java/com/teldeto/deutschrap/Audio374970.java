@@ -1,5 +1,6 @@
 package com.teldeto.deutschrap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,8 +62,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     private static final String FILE_CACHE_INDEX = "audio_cache.dat";
     private static final String FILE_RECENT_INDEX = "Audio374970_cache.dat";
     private static final String STATE_INFO_DIALOG = "ShowingTrackInfo";
@@ -229,16 +233,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio374970.this.currentTimeView != null) {
-                TextView textView;
-                int visibility;
-                if (Audio374970.this.titleVisible) {
-                    textView = Audio374970.this.currentTimeView;
-                    visibility = 0;
-                } else {
-                    textView = Audio374970.this.currentTimeView;
-                    visibility = 4;
-                }
-                textView.setVisibility(visibility);
+                Audio374970.this.currentTimeView.setVisibility(
+                        Audio374970.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio374970.this.titleVisible = !Audio374970.this.titleVisible;
             }
         }
@@ -331,25 +327,23 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int track) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestTrack = track;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while write access is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // This branch runs only while write access is missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the dialog's negative button and -1 its positive one. Only the
-                            // positive button goes on to the system prompt. Every other path
-                            // forgets the pending request.
-                            case -2:
+                            // Only the positive button goes on to the system prompt. Every other
+                            // path forgets the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio374970.this.permissionRequestCode = -1;
                                 Audio374970.this.permissionRequestTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio374970.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio374970.this.permissionRequestCode);
                                 return;
                             default:
@@ -369,20 +363,20 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale the system prompt is shown at once. Its answer returns to
             // onRequestPermissionsResult with the same request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes and sound types differ: request 3 (alarm) maps to type 4, which is the
         // value getSoundTypeName and SetRingtoneService expect for alarms.
         switch (requestCode) {
             case 1:
-                setTrackAs(track, 1);
+                setTrackAs(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(track, 2);
+                setTrackAs(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(track, 4);
+                setTrackAs(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -609,9 +603,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -619,10 +613,10 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -656,14 +650,14 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio374970.this.permissionRequestCode = -1;
                         Audio374970.this.permissionRequestTrack = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The result comes back with request code 50, and onActivityResult matches
                         // on the same value.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.teldeto.deutschrap"));
                         Audio374970.this.startActivityForResult(intent, 50);
                         return;
@@ -731,7 +725,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 // A single Toast is reused, so quick successive messages replace each other
                 // instead of queueing.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -805,8 +799,8 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * failure ends in a long toast and no service start.
      */
     private void setTrackAs(int track, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
@@ -818,13 +812,13 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no file to set, so they are always refused.
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones are refused on devices without a phone radio. Notification and
                     // alarm sounds are still allowed there.
-                    if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -834,13 +828,13 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -862,7 +856,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
@@ -875,7 +869,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             // controls are then refreshed in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackControls();
@@ -904,12 +898,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -976,7 +970,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         cacheTask = new PlaylistCacheTask();
         cacheTask.activity = this;
         cacheTask.execute();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the first fully visible row stored by savePlaybackState, or to 0
             // when nothing was stored.
@@ -1012,7 +1006,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.teldeto.deutschrap.AudioActivity", 0);
+        return getSharedPreferences("com.teldeto.deutschrap.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1070,7 +1064,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1098,19 +1092,19 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone,
-     * so the ringtone action stays available.
+     * A missing TelephonyManager counts as having a phone, so the ringtone action stays
+     * available.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1246,7 +1240,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             titleBlinker.stop();
             // The time view is made visible again, so a blink stopped mid-cycle does not leave it
             // hidden.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1279,23 +1273,23 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the menu switch and a phone radio, the same rule
             // setTrackAs enforces.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1404,7 +1398,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1420,7 +1414,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1504,14 +1498,14 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                     String shareText = description.length() == 0
                                             ? getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId))
                                             : description;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1569,7 +1563,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1709,9 +1703,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
             // onToolbarSwatchReady looks them up by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1754,7 +1748,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             restoringInfo = bundle.getBoolean(STATE_INFO_DIALOG);
             showingTrackInfo = restoringInfo;
             lastBadUrl = bundle.getString(STATE_LAST_BAD_URL);
-            pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_INFO_GETTING);
+            pendingTrackItem = bundle.getParcelable(STATE_INFO_GETTING);
             // A lookup still in progress counts as restoring the info dialog, just like an open
             // one.
             if (pendingTrackItem != null) {
@@ -1822,9 +1816,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1881,9 +1875,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1932,7 +1926,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1991,9 +1985,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                 String shareText = s.length() == 0
                         ? getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId))
                         : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2043,151 +2037,151 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView0 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView0 != null) {
-                    textView0.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View view0 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView1 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(this.trackInfoArtist);
-                        textView1.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View view2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View view3 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View view4 = this.trackInfoView.findViewById(R.id.year_heading);
-                View view5 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View view6 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoShoutcast);
-                        textView4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View view8 = this.trackInfoView.findViewById(R.id.description_heading);
-                View view9 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoDescription);
-                        textView5.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll position is restored in a posted runnable, because the text
                         // is not laid out yet while the dialog is being prepared.
-                        final ScrollView scrollView0 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView0 != null) {
-                            scrollView0.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView0.scrollTo(0, Audio374970.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio374970.this.trackInfoScrollY);
                                 }
                             });
                         }
                         return;
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2297,18 +2291,18 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults means the request was interrupted. 0 is
                 // PERMISSION_GRANTED. Request 3 sets an alarm sound, type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.permissionRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.permissionRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.permissionRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2396,9 +2390,9 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.teldeto.deutschrap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.teldeto.deutschrap.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered through LocalBroadcastManager, so only broadcasts sent through
         // it inside this process arrive. Each receiver is registered once per start and dropped in
         // onStop.
@@ -2408,7 +2402,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.teldeto.deutschrap.broadcast.POSITION_CHANGED");
             filter.addAction("com.teldeto.deutschrap.broadcast.TRACK_CHANGED");
             filter.addAction("com.teldeto.deutschrap.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2417,7 +2411,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.teldeto.deutschrap.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.teldeto.deutschrap.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2429,7 +2423,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.teldeto.deutschrap.Audio374970.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.teldeto.deutschrap.Audio374970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.teldeto.deutschrap.Audio374970.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);

@@ -15,7 +15,7 @@ final class Audio374970ErrorToastRunnable implements
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio374970.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Audio374970ShowFallbackRunnable implements
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio374970.GET_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = item.title;			// default to the title from the item since we don't have any track info
@@ -27,6 +27,6 @@ final class Audio374970ShowFallbackRunnable implements
 		this.owner.trackInfoDescription = item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio374970.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio374970TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio374970.GET_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio374970TrackInfoCallback implements TrackInfoCallback {
 		this.owner.trackInfoDescription = item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio374970.TRACK_INFO_DIALOG);
 	}
 	
 }

@@ -48,8 +48,8 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     private static final String PLAYLIST_ID = "Audio375048/playlist_843024_702461_375048";
     private static final String PLAYLIST_FILE = "Audio375048_playlist.json";
     private static final String STATE_INFO_DIALOG = "ShowingTrackInfo";
@@ -510,11 +510,11 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-        layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+        layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.teldeto.deutschrap.AudioActivity", 0);
+        return getSharedPreferences("com.teldeto.deutschrap.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -532,7 +532,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        getPreferences(0).edit().putInt("listIndex", position == -1 ? 0 : position).commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("listIndex", position == -1 ? 0 : position).commit();
     }
 
     /**
@@ -811,7 +811,7 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean(STATE_INFO_DIALOG);
             lastBadUrl = bundle.getString(STATE_LAST_BAD_URL);
-            pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_INFO_GETTING);
+            pendingTrackItem = bundle.getParcelable(STATE_INFO_GETTING);
             restoringInfo = showingTrackInfo || pendingTrackItem != null;
             trackInfoTitle = bundle.getString(STATE_INFO_TITLE);
             trackInfoAlbum = bundle.getString(STATE_INFO_ALBUM);

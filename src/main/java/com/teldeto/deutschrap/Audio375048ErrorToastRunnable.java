@@ -15,7 +15,7 @@ final class Audio375048ErrorToastRunnable implements Runnable {
       
       // Dialog 3 is closed and the user is told by a long toast; the track info fields stay
       // unchanged.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio375048.GET_TRACK_INFO_DIALOG);
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

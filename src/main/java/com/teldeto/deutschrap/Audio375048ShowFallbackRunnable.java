@@ -15,7 +15,7 @@ final class Audio375048ShowFallbackRunnable implements Runnable {
       
       // This runs when no ID3 tag is available: only the title and description come from the item,
       // and all tag fields are blank.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio375048.GET_TRACK_INFO_DIALOG);
 
       audio.prepareTrackInfo();
       
@@ -29,7 +29,7 @@ final class Audio375048ShowFallbackRunnable implements Runnable {
       audio.refreshTrackInfoViews();
 
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio375048.TRACK_INFO_DIALOG);
   }
 
 }

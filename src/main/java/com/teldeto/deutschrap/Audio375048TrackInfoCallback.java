@@ -15,7 +15,7 @@ final class Audio375048TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfo ( final TrackInfo id3 ) {
       
       // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio375048.GET_TRACK_INFO_DIALOG);
 
       audio.prepareTrackInfo();
       
@@ -40,7 +40,7 @@ final class Audio375048TrackInfoCallback implements TrackInfoCallback {
       audio.refreshTrackInfoViews();
 
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio375048.TRACK_INFO_DIALOG);
   }
 
 }

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: "set as" ringtone / notification / alarm sound from a row's context menu, through SetRingtoneService. */
+/** "Set as" ringtone / notification / alarm sound from a row's context menu, through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio374911.class, Audio374970.class);
