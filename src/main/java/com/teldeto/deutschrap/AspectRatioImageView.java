@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView {
 	            final int defaultStyle) {
 		super(context, attrs, defaultStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 derives the height from the width, and bit 2 derives the
+		// arFitMode is a bit set. Bit 1 derives the height from the width, and bit 2 derives the
 		// width from the height. With both bits set, the drawable is fitted inside the allowed
 		// box. A missing attribute reads as 0, so the view measures like a plain ImageView.
-		scaleHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-		scaleWidthToHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		scaleHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_arFitMode, 0) & 1) == 1;
+		scaleWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_arFitMode, 0) & 2) == 2;
+		// No id means no ancestor cap.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1);
 		// The TypedArray must not be read after recycle, so all attributes are copied into fields
 		// first.
 		a.recycle();
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 		double allowedHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
 		
 		// The ancestor walk is skipped entirely when both ratios are 1.
-		if ((parentViewId != -1)
+		if ((parentViewId != View.NO_ID)
 						&& ((widthRatio != 1) || (heightRatio != 1))) {
 			
 			// Limit the allowed size to the given fraction of the size of the

@@ -60,14 +60,14 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
-    private ActionRequest cacheLink;
+    private AudioCache cacheLink;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
@@ -363,7 +363,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String share = this.buildNowPlayingText(audioItem);
                             if (share.length() == 0) {
-                                share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
+                                share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -623,8 +623,8 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the default color as not yet resolved.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppIdentity.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppIdentity.getAppNameId(this);
         }
 
         // track info state
@@ -887,7 +887,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app label.
                 if (share.length() == 0) {
-                    share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
+                    share = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.appNameId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1216,22 +1216,22 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request codes are the menu types set in setAsAudioWithPermission: 1 ringtone, 2
-            // notification, 3 alarm. Code 3 maps to 4, RingtoneManager.TYPE_ALARM, while 1 and 2
+            // notification, 3 alarm. Code 3 maps to RingtoneManager.TYPE_ALARM, while 1 and 2
             // equal TYPE_RINGTONE and TYPE_NOTIFICATION. Only the first result is read because a
             // single permission is requested.
             case (1):
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingItemId, 1);
+                    this.startSetRingtoneService(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case (2):
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingItemId, 2);
+                    this.startSetRingtoneService(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case (3):
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingItemId, 4);
+                    this.startSetRingtoneService(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1964,16 +1964,16 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         int resId;
-        // Takes RingtoneManager type values 1, 2 and 4. Anything else, including the menu code 3,
-        // throws IllegalArgumentException.
+        // Takes RingtoneManager type values. Anything else, including the menu code 3, throws
+        // IllegalArgumentException.
         switch (ringtoneType) {
-            case (1):
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case (2):
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case (4):
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2778,13 +2778,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                                 // file exists, otherwise it drops back to NONE.
                                 if (item.cached) {
                                     if (!(isEnabled && this.activity.isCachedFilePresent(item.fileName))) {
-                                        this.activity.cacheService.setItemFlag(url, false);
+                                        this.activity.cacheService.setItemCached(url, false);
                                         didChange = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // make sure the downloaded file is still available
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        this.activity.cacheService.setItemCached(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2835,13 +2835,13 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    this.activity.cacheService.setItemCached(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isEnabled && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        this.activity.cacheService.setItemCached(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }

@@ -142,7 +142,7 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareButtonEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -229,13 +229,13 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current-time view on and off while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio374970.this.currentTimeView != null) {
                 Audio374970.this.currentTimeView.setVisibility(
-                        Audio374970.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio374970.this.titleVisible = !Audio374970.this.titleVisible;
+                        Audio374970.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio374970.this.blinkVisible = !Audio374970.this.blinkVisible;
             }
         }
     });
@@ -1230,14 +1230,14 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             // The time view is made visible again, so a blink stopped mid-cycle does not leave it
             // hidden.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2742,12 +2742,12 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                 // gone.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2804,13 +2804,13 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }

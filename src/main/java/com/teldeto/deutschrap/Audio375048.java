@@ -107,15 +107,15 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
      * Set when a bind has been requested but the connection has not arrived yet.
      */
     private boolean bindRequested = false;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private final ServiceConnection playerConnection = new PlayerConnection();
 
     // Toggles the current-time view on and off while playback is paused.
-    private final BlinkTimer titleBlinker = new BlinkTimer(() -> {
-        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-        titleVisible = !titleVisible;
+    private final BlinkTimer blinkTimer = new BlinkTimer(() -> {
+        currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        blinkVisible = !blinkVisible;
     });
 
     private final Runnable progressUpdater = this::updateProgress;
@@ -617,11 +617,11 @@ public class Audio375048 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        titleBlinker.start();
+        blinkTimer.start();
     }
 
     private void stopTitleBlink() {
-        titleBlinker.stop();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 

@@ -95,7 +95,7 @@ public class AudioCacheMap {
         return getItem(uri).cached;
     }
 
-    public synchronized void setFlag(String uri, boolean cached) {
+    public synchronized void setCached(String uri, boolean cached) {
         CacheItem item = item(uri);
         item.cached = cached;
         notifyChanged(uri, item);

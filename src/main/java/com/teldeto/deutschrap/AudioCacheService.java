@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * downloader and updater services, and rebroadcasts their results locally under AudioCache
  * actions.
  */
-public class AudioCacheService extends Service implements com.teldeto.deutschrap.ActionRequest {
+public class AudioCacheService extends Service implements AudioCache {
 
     LocalBroadcastManager broadcastManager;
 
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.teldeto.deutschrap.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setCached(fromUri, true);
                         cache.setState(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.teldeto.deutschrap.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.teldeto.deutschrap.extra.AUTOPLAY_INTENT");
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setFlag(fromUri, false);
+                                        cache.setCached(fromUri, false);
                                         cache.setState(fromUri, CacheState.READY);
                                         broadcastDeleted(fromUri, toPath);
                                     }
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
                             return true;
                         }
                         else {
-                            cache.setFlag(fromUri, false);
+                            cache.setCached(fromUri, false);
                             cache.setState(fromUri, CacheState.READY);
                         }
                     }
@@ -926,9 +926,9 @@ public class AudioCacheService extends Service implements com.teldeto.deutschrap
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemCached(String fromUri, boolean cached) {
         if (cache != null) {
-            cache.setFlag(fromUri, flag);
+            cache.setCached(fromUri, cached);
         }
     }
 

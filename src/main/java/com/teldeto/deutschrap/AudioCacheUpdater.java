@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, intent.getStringExtra("com.teldeto.deutschrap.extra.PATH"));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheMap.save(this, filename, map);
         }

@@ -3,7 +3,7 @@ package com.teldeto.deutschrap;
 /**
  * The per-track requests AudioCacheService answers.
  */
-public interface ActionRequest {
+public interface AudioCache {
     boolean deleteCachedFile(String fromUri);
 
     CacheItem getItem(String fromUri);
@@ -12,7 +12,7 @@ public interface ActionRequest {
 
     void setItemState(String fromUri, CacheItem.CacheState state);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemCached(String fromUri, boolean cached);
 
     void cancelDownload(String fromUri);
 
