@@ -2852,7 +2852,7 @@ public class Audio374911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(didChange);
+            return didChange;
         }
 
         @Override

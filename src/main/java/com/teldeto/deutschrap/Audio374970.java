@@ -402,7 +402,6 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
      * values left over from an earlier file lookup do not show under a stream.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        String shoutcast;
         // StreamMetadata.empty() is compared by identity, so only that exact object counts as "no
         // metadata", the same as null.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -411,23 +410,22 @@ public class Audio374970 extends AndromoActivity implements View.OnClickListener
             // then the song title.
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            shoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
-            shoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
